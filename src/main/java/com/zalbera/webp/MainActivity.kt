@@ -30,8 +30,9 @@ class MainActivity : AppCompatActivity() {
         }
         setContentView(R.layout.activity_main)
         Snackbar.make(findViewById(R.id.seekBar), "长按桌面图标也可以打开哦", Snackbar.LENGTH_INDEFINITE).show()
-        // SettingManager.init must have run first; getValue dereferences the preferences with !!
-        // and throws otherwise. With no stored value the quality starts at 75.
+        // The launcher shortcut opens this screen without ProcessActivity, so it inits SettingManager
+        // itself (a repeat call keeps the first instance). With no stored value the quality starts at 75.
+        SettingManager.init(this)
         findViewById<SeekBar>(R.id.seekBar).progress = SettingManager.getValue(flag.quality.name, 75)
         findViewById<SeekBar>(R.id.seekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {

@@ -19,7 +19,7 @@ object SettingManager {
      * A key stored under a different type makes SharedPreferences throw ClassCastException.
      */
     fun <T> getValue(key: String, defaultValue: T): T {
-        return if(defaultValue is Boolean){
+        return (if(defaultValue is Boolean){
             sharedPreferences!!.getBoolean(key, defaultValue)
         }else if(defaultValue is String){
             sharedPreferences!!.getString(key, defaultValue)
@@ -31,7 +31,7 @@ object SettingManager {
             sharedPreferences!!.getLong(key, defaultValue)
         }else{
             sharedPreferences!!.getStringSet(key, defaultValue as Set<String>)
-        } as T
+        }) as T
     }
 
     /**
