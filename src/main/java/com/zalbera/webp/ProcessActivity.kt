@@ -365,7 +365,7 @@ class ProcessActivity : AppCompatActivity() {
 
                                     // If decoding or compressing throws, control jumps to the
                                     // catch block. The original is then neither deleted nor
-                                    // renamed.
+                                    // renamed, and the unfinished WebP is removed.
                                     bp = BitmapFactory.decodeFile(path)
                                     size = bp.width.toString() + "x" + bp.height
 
@@ -383,8 +383,9 @@ class ProcessActivity : AppCompatActivity() {
                                     compressedTotal += newFile.length()
 
                                     // When size_filter is on and the WebP is larger than the
-                                    // source, the WebP is deleted. Only kept files are announced
-                                    // to the media scanner.
+                                    // source, the WebP is deleted and the original stays as it was,
+                                    // counted as unchanged. Only kept files are announced to the
+                                    // media scanner and replace their originals.
                                     if (
                                         SettingManager.getValue(
                                             flag.size_filter.name,
@@ -394,8 +395,9 @@ class ProcessActivity : AppCompatActivity() {
                                         ).length() < newFile.length()
                                     ) {
                                         Log.v("过滤", "最大值过滤")
+                                        compressedTotal += File(path).length() - newFile.length()
                                         newFile.delete()
-                                    } else
+                                    } else {
                                         sendBroadcast(
                                             Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                                 Uri.fromFile(
@@ -406,35 +408,38 @@ class ProcessActivity : AppCompatActivity() {
 
 
 
-                                    if (SettingManager.getValue(
-                                            flag.backup_raw_photos.name,
-                                            false
-                                        )
-                                    ) {
-                                        Log.v("过滤", "备份原照片")
-                                        val rawFile = File(path)
-                                        // The backup name folds the extension into the name, so
-                                        // "IMG.jpg" becomes "IMG.cpwjpg". It no longer ends in
-                                        // .jpg, .jpeg or .png, so a later scan skips it.
-                                        val backupFile =
-                                            File(
-                                                rawFile.path.substring(
-                                                    0,
-                                                    rawFile.path.lastIndexOf(".")
-                                                ) + ".cpw" + rawFile.path.substring(rawFile.path.lastIndexOf(
-                                                    "."
-                                                ) + 1)
+                                        if (SettingManager.getValue(
+                                                flag.backup_raw_photos.name,
+                                                false
                                             )
-                                        Log.v("file", backupFile.toString())
-                                        rawFile.renameTo(backupFile)
-                                    } else {
-                                        Log.v("过滤", "删除原照片")
-                                        File(path).delete()
+                                        ) {
+                                            Log.v("过滤", "备份原照片")
+                                            val rawFile = File(path)
+                                            // The backup name folds the extension into the name, so
+                                            // "IMG.jpg" becomes "IMG.cpwjpg". It no longer ends in
+                                            // .jpg, .jpeg or .png, so a later scan skips it.
+                                            val backupFile =
+                                                File(
+                                                    rawFile.path.substring(
+                                                        0,
+                                                        rawFile.path.lastIndexOf(".")
+                                                    ) + ".cpw" + rawFile.path.substring(rawFile.path.lastIndexOf(
+                                                        "."
+                                                    ) + 1)
+                                                )
+                                            Log.v("file", backupFile.toString())
+                                            rawFile.renameTo(backupFile)
+                                        } else {
+                                            Log.v("过滤", "删除原照片")
+                                            File(path).delete()
 
+                                        }
                                     }
 
                                 } catch (e: Exception) {
                                     e.printStackTrace()
+                                    newFile.delete()
+                                    compressedTotal += File(path).length()
                                 } finally {
                                     // Runs on success and on failure, so the output stream is
                                     // always closed and any decoded bitmap recycled.

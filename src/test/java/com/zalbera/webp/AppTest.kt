@@ -1,11 +1,14 @@
 package com.zalbera.webp
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.preference.SeekBarPreference
+import androidx.preference.SwitchPreferenceCompat
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.WhichButton
 import com.afollestad.materialdialogs.actions.getActionButton
@@ -39,12 +42,31 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main looper until the latest dialog shows [text], as the app's threads post to it. */
-    fun awaitDialog(text: String, seconds: Int = 60): MaterialDialog {
-        repeat(seconds * 50) {
+    fun grant() = shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+    fun ProcessActivity.settings() = supportFragmentManager.findFragmentById(R.id.settings) as ProcessActivity.SettingsFragment
+
+    fun ProcessActivity.switch(key: flag, on: Boolean) {
+        settings().findPreference<SwitchPreferenceCompat>(key.name)!!.isChecked = on
+    }
+
+    fun ProcessActivity.seek(key: flag, value: Int) {
+        settings().findPreference<SeekBarPreference>(key.name)!!.value = value
+    }
+
+    /** Presses the compress button and waits for the next dialog that shows [text]. */
+    fun ProcessActivity.press(text: String): MaterialDialog {
+        val before = ShadowDialog.getLatestDialog()
+        findViewById<View>(R.id.efab).performClick()
+        return awaitDialog(text, before)
+    }
+
+    /** Runs the main looper until a dialog other than [before] shows [text], as the app's threads post to it. */
+    fun awaitDialog(text: String, before: Dialog? = null): MaterialDialog {
+        repeat(3000) {
             idle()
             val dialog = ShadowDialog.getLatestDialog()
-            if (dialog is MaterialDialog && dialog.isShowing && text in texts(dialog)) return dialog
+            if (dialog is MaterialDialog && dialog !== before && dialog.isShowing && text in texts(dialog)) return dialog
             Thread.sleep(20)
         }
         throw AssertionError("no dialog with \"$text\"; latest: ${ShadowDialog.getLatestDialog()?.let { texts(it) }}")
