@@ -80,7 +80,7 @@ class CompressTest : AppTest() {
     }
 
     @Test
-    fun aWebpLargerThanItsSourceIsDroppedAndTheOriginalStays() {
+    fun sizeFilterDropsAWebpLargerThanItsSourceAndKeepsTheOriginal() {
         // At quality 100 the WebP is lossless: larger than a rough JPEG of noise, smaller than a plain PNG.
         val rough = photo("rough.jpg", JPEG, 5)
         val roughBytes = rough.readBytes()
@@ -95,6 +95,11 @@ class CompressTest : AppTest() {
         assertFalse(webp(rough).exists())
         assertFalse(plain.exists())
         assertEquals(plainSize - webp(plain).length(), savedBits())
+
+        activity.switch(flag.size_filter, false)
+        activity.compress()
+        assertTrue(webp(rough).length() > roughBytes.size)
+        assertFalse(rough.exists())
     }
 
     @Test

@@ -4,13 +4,13 @@ import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Environment
 import android.view.LayoutInflater
-import android.view.View
 import android.widget.TextView
 import com.afollestad.materialdialogs.WhichButton
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 class ScanTest : AppTest() {
@@ -40,6 +40,7 @@ class ScanTest : AppTest() {
         photos()
         val activity = launch() as ProcessActivity
         assertFound(texts(activity.press("检索完成")), dcim, 2, 1)
+        assertTrue(ShadowDialog.getShownDialogs().any { "${dcim.path}/" in texts(it) })
     }
 
     @Test
