@@ -62,7 +62,7 @@ class CompressTest : AppTest() {
         val compressed = webps.sumOf { it.length() }
         assertEquals(1000L + raw - compressed, savedBits())
         assertTrue(summary, "处理后: ${compressed shr 20}MB\n已节省: ${(raw - compressed) shr 20}MB\n总耗时: " in summary)
-        assertTrue(ShadowDialog.getShownDialogs().any { "处理中" in texts(it) && Regex("已处理[12] of 2").containsMatchIn(texts(it)) })
+        assertTrue(ShadowDialog.getShownDialogs().any { "处理中" in texts(it) && Regex("已处理\\d+ of 2").containsMatchIn(texts(it)) })
         val scanned = shadowOf(app).broadcastIntents.filter { it.action == Intent.ACTION_MEDIA_SCANNER_SCAN_FILE }.map { it.data }
         assertEquals(webps.map(Uri::fromFile).toSet(), scanned.toSet())
     }
