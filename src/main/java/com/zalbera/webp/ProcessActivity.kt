@@ -365,7 +365,8 @@ class ProcessActivity : AppCompatActivity() {
 
                                     // If decoding or compressing throws, control jumps to the
                                     // catch block. The original is then neither deleted nor
-                                    // renamed, and the unfinished WebP is removed.
+                                    // renamed, the unfinished WebP is removed and the file counts
+                                    // as unchanged.
                                     bp = BitmapFactory.decodeFile(path)
                                     size = bp.width.toString() + "x" + bp.height
 
