@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 /** Starts the app as a phone does and reads its dialogs. */
 @RunWith(RobolectricTestRunner::class)
@@ -43,6 +44,16 @@ abstract class AppTest {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun grant() = shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+    /** Starts the launcher activity with the storage permission granted. */
+    fun startGranted(): ProcessActivity {
+        grant()
+        return launch() as ProcessActivity
+    }
+
+    fun Activity.nextStarted() = shadowOf(this).nextStartedActivity.component!!.className
+
+    fun File.isWebp() = Regex("RIFF....WEBP", RegexOption.DOT_MATCHES_ALL).matches(readBytes().decodeToString(0, 12))
 
     fun ProcessActivity.settings() = supportFragmentManager.findFragmentById(R.id.settings) as ProcessActivity.SettingsFragment
 

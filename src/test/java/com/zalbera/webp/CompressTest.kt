@@ -40,22 +40,17 @@ class CompressTest : AppTest() {
         return texts(awaitDialog("提示"))
     }
 
-    private fun start(): ProcessActivity {
-        grant()
-        return launch() as ProcessActivity
-    }
-
     @Test
     fun compressReplacesEveryPhotoWithItsWebpAndAddsTheSaving() {
         val sources = listOf(photo("c.jpg", JPEG, 100), photo("d.png", PNG, 100))
         val raw = sources.sumOf { it.length() }
-        val activity = start()
+        val activity = startGranted()
         SettingManager.setValue(flag.saved_bits.name, 1000L)
         val summary = activity.compress()
 
         val webps = sources.map(::webp)
         webps.forEach {
-            assertTrue(it.name, Regex("RIFF....WEBP", RegexOption.DOT_MATCHES_ALL).matches(it.readBytes().decodeToString(0, 12)))
+            assertTrue(it.name, it.isWebp())
             assertEquals(date, it.lastModified())
         }
         sources.forEach { assertFalse(it.name, it.exists()) }
@@ -71,7 +66,7 @@ class CompressTest : AppTest() {
     fun backupRenamesTheOriginalInsteadOfDeletingIt() {
         val source = photo("c.jpg", JPEG, 100)
         val bytes = source.readBytes()
-        val activity = start()
+        val activity = startGranted()
         activity.switch(flag.backup_raw_photos, true)
         activity.compress()
         assertTrue(webp(source).exists())
@@ -86,7 +81,7 @@ class CompressTest : AppTest() {
         val roughBytes = rough.readBytes()
         val plain = photo("plain.png", PNG, 100, noisy = false)
         val plainSize = plain.length()
-        val activity = start()
+        val activity = startGranted()
         activity.switch(flag.filter, false)
         activity.seek(flag.quality, 100)
         activity.compress()
@@ -106,7 +101,7 @@ class CompressTest : AppTest() {
     fun aPhotoThatCannotBeDecodedStaysAsItWas() {
         dcim.mkdirs()
         val broken = File(dcim, "broken.jpg").apply { writeBytes(Random(1).nextBytes(60 shl 10)) }
-        start().compress()
+        startGranted().compress()
         assertTrue(broken.exists())
         assertFalse(webp(broken).exists())
         assertEquals(0L, savedBits())

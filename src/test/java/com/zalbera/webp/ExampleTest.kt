@@ -31,7 +31,7 @@ class ExampleTest : AppTest() {
         val webp = File(activity.cacheDir, "example.webp")
         assertEquals(40, seekBar.progress)
         assertTrue((activity.findViewById<ImageView>(R.id.imageView2).drawable as BitmapDrawable).bitmap.width > 0)
-        assertTrue(webp.readBytes().decodeToString(0, 12).matches(Regex("RIFF....WEBP", RegexOption.DOT_MATCHES_ALL)))
+        assertTrue(webp.isWebp())
         assertTrue(report.text.startsWith("压缩后:${webp.length() / 1000}KB\n压缩率:40%"))
 
         val before = webp.length()

@@ -36,18 +36,16 @@ class ScanTest : AppTest() {
 
     @Test
     fun scanFindsTheLargePhotosInDcim() {
-        grant()
         photos()
-        val activity = launch() as ProcessActivity
+        val activity = startGranted()
         assertFound(texts(activity.press("检索完成")), dcim, 2, 1)
         assertTrue(ShadowDialog.getShownDialogs().any { "${dcim.path}/" in texts(it) })
     }
 
     @Test
     fun eachScanSettingChangesWhatTheNextScanFinds() {
-        grant()
         photos()
-        val activity = launch() as ProcessActivity
+        val activity = startGranted()
         activity.seek(flag.size_filter_value, 500)
         assertFound(texts(activity.press("检索完成")), dcim, 1, 0)
         activity.switch(flag.filter, false)

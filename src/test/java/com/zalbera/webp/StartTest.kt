@@ -8,7 +8,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class StartTest : AppTest() {
@@ -21,12 +20,12 @@ class StartTest : AppTest() {
 
         val guide = awaitDialog("向导")
         guide.click(WhichButton.POSITIVE)
-        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(MainActivity::class.java.name, activity.nextStarted())
 
         val snackbar = activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)
         assertEquals("开发不易支持下吗", snackbar.text.toString())
         activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_action).performClick()
-        assertEquals(PaymentActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(PaymentActivity::class.java.name, activity.nextStarted())
     }
 
     @Test
