@@ -60,10 +60,9 @@ class MainActivity : AppCompatActivity() {
         // unusable after encode returns.
         val f = imageView.getDrawable()
         val bmp = drawableToBitmap(f)
+        // If encoding fails, encode returns null and the preview is left empty.
         imageView2.setImageBitmap(
-            decodeFile(
-                encode(bmp, findViewById<SeekBar>(R.id.seekBar).progress)
-            )
+            encode(bmp, findViewById<SeekBar>(R.id.seekBar).progress)?.let { decodeFile(it) }
         )
         // size is in KB, e.g. 210 KB gives 210 / 10.5 = 20, truncated by toInt().
         findViewById<TextView>(R.id.textView2).text = ("压缩后:" + size + "KB\n压缩率:" + findViewById<SeekBar>(R.id.seekBar).progress + "%" + "\n占原始大小" + (size.toDouble() / 10.5).toInt() + "%")
@@ -75,9 +74,10 @@ class MainActivity : AppCompatActivity() {
             // kept.
             val outputFile = File(cacheDir.path + "/example.webp")
             val fos = FileOutputStream(outputFile)
-            if (bitmap.compress(Bitmap.CompressFormat.WEBP, quality, fos)) {
-                fos.flush()
-                fos.close()
+            fos.use {
+                if (bitmap.compress(Bitmap.CompressFormat.WEBP, quality, fos)) {
+                    fos.flush()
+                }
             }
             // Integer division by 1000, e.g. 1999 bytes gives 1. This runs even when compress
             // returns false.

@@ -340,10 +340,17 @@ class ProcessActivity : AppCompatActivity() {
                                 // because only .jpg, .jpeg and .png files are collected.
                                 val newFile =
                                     File(path.substring(0, path.lastIndexOf('.')) + ".webp")
-                                val stream = FileOutputStream(newFile)
+                                var stream: FileOutputStream? = null
 
                                 var bp: Bitmap? = null
 
+                                var size = ""
+                                try {
+                                    // If creating the WebP, saving the EXIF, decoding or
+                                    // compressing throws, control jumps to the catch block. The
+                                    // original is then neither deleted nor renamed, the unfinished
+                                    // WebP is removed and the file counts as unchanged.
+                                    stream = FileOutputStream(newFile)
                                 // The EXIF side file is written next to the original before
                                 // decoding, using the same base name with a ".exif" extension.
                                 if (SettingManager.getValue(
@@ -360,13 +367,6 @@ class ProcessActivity : AppCompatActivity() {
                                     )
                                 }
 
-                                var size = ""
-                                try {
-
-                                    // If decoding or compressing throws, control jumps to the
-                                    // catch block. The original is then neither deleted nor
-                                    // renamed, the unfinished WebP is removed and the file counts
-                                    // as unchanged.
                                     bp = BitmapFactory.decodeFile(path)
                                     size = bp.width.toString() + "x" + bp.height
 
@@ -381,7 +381,7 @@ class ProcessActivity : AppCompatActivity() {
                                     // date like the photo it replaces.
                                     newFile.setLastModified(File(path).lastModified())
 
-                                    compressedTotal += newFile.length()
+                                    synchronized(this@ProcessActivity) { compressedTotal += newFile.length() }
 
                                     // When size_filter is on and the WebP is larger than the
                                     // source, the WebP is deleted and the original stays as it was,
@@ -396,7 +396,7 @@ class ProcessActivity : AppCompatActivity() {
                                         ).length() < newFile.length()
                                     ) {
                                         Log.v("过滤", "最大值过滤")
-                                        compressedTotal += File(path).length() - newFile.length()
+                                        synchronized(this@ProcessActivity) { compressedTotal += File(path).length() - newFile.length() }
                                         newFile.delete()
                                     } else {
                                         sendBroadcast(
@@ -440,11 +440,11 @@ class ProcessActivity : AppCompatActivity() {
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                     newFile.delete()
-                                    compressedTotal += File(path).length()
+                                    synchronized(this@ProcessActivity) { compressedTotal += File(path).length() }
                                 } finally {
-                                    // Runs on success and on failure, so the output stream is
-                                    // always closed and any decoded bitmap recycled.
-                                    stream.close()
+                                    // Runs on success and on failure, so an opened output stream
+                                    // is always closed and any decoded bitmap recycled.
+                                    stream?.close()
 
                                     bp?.recycle()
                                 }
@@ -455,9 +455,10 @@ class ProcessActivity : AppCompatActivity() {
                                 Log.v(size,
                                     (tf - ts).toString() + "ms"
                                 )
-                                // processed is shared by all four workers and feeds the "已处理"
+                                // processed is shared by all four workers, so like compressedTotal
+                                // it is updated under the activity's lock. It feeds the "已处理"
                                 // progress text.
-                                processed++
+                                synchronized(this@ProcessActivity) { processed++ }
 
                             }
                             loop[index] = false

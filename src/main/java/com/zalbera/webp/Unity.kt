@@ -17,12 +17,13 @@ object Unity {
         // platform default charset.
         var flag = true
         var bR: BufferedReader? = null
+        var bW: BufferedWriter? = null
         try {
             val distFile: File
             distFile = File(filePath)
             bR = BufferedReader(StringReader(res))
             val buf = CharArray(1024)
-            val bW = BufferedWriter(FileWriter(distFile))
+            bW = BufferedWriter(FileWriter(distFile))
             var count=bR.read(buf)
             while (count != -1) {
                 bW.write(buf, 0, count)
@@ -35,10 +36,17 @@ object Unity {
             flag = false
             e.printStackTrace()
         } finally {
-            // Closes the reader again if the copy failed before reaching close.
+            // Closes the reader and the writer again if the copy failed before reaching close.
             if (bR != null) {
                 try {
                     bR.close()
+                } catch (e1: IOException) {
+                    e1.printStackTrace()
+                }
+            }
+            if (bW != null) {
+                try {
+                    bW.close()
                 } catch (e1: IOException) {
                     e1.printStackTrace()
                 }

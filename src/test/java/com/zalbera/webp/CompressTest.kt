@@ -106,4 +106,15 @@ class CompressTest : AppTest() {
         assertFalse(webp(broken).exists())
         assertEquals(0L, savedBits())
     }
+
+    @Test
+    fun aRunWhoseExifCannotBeSavedStillEndsWithItsSummary() {
+        // On this host Gson cannot read ExifInterface, so saving the EXIF throws.
+        val source = photo("c.jpg", JPEG, 100)
+        val activity = startGranted()
+        activity.switch(flag.save_exif, true)
+        activity.compress()
+        assertTrue(source.exists())
+        assertFalse(webp(source).exists())
+    }
 }
