@@ -3,6 +3,7 @@ package com.zalbera.webp
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -26,6 +27,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication()
+    val dcim get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
 
     @Before
     fun resetProcess() {

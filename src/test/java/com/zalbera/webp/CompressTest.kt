@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Bitmap.CompressFormat.JPEG
 import android.graphics.Bitmap.CompressFormat.PNG
 import android.net.Uri
-import android.os.Environment
 import com.afollestad.materialdialogs.WhichButton
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -18,7 +17,6 @@ import java.io.File
 import kotlin.random.Random
 
 class CompressTest : AppTest() {
-    private val dcim get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
     private val date = 1_500_000_000_000L
 
     /** A photo of noise, which compresses badly, or of one plain colour, which compresses well. */

@@ -15,7 +15,6 @@ import java.io.File
 
 class ScanTest : AppTest() {
     private val root get() = Environment.getExternalStorageDirectory()
-    private val dcim get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
 
     private fun file(dir: File, name: String, kib: Int) =
         File(dir, name).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(kib shl 10)) }

@@ -14,7 +14,7 @@ class StartTest : AppTest() {
     @Test
     fun launcherOpensSettingsButtonSupportSnackbarAndGuide() {
         val activity = launch() as ProcessActivity
-        val settings = activity.supportFragmentManager.findFragmentById(R.id.settings) as ProcessActivity.SettingsFragment
+        val settings = activity.settings()
         flag.values().filter { it != flag.saved_bits }.forEach { assertNotNull(it.name, settings.findPreference(it.name)) }
         assertEquals("压缩", activity.findViewById<TextView>(R.id.efab).text.toString())
 
