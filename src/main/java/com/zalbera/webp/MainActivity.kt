@@ -58,8 +58,7 @@ class MainActivity : AppCompatActivity() {
         val imageView: ImageView = findViewById(R.id.imageView)
         // A fresh bitmap is drawn on every refresh; encode recycles it in finally, so bmp is
         // unusable after encode returns.
-        val f = imageView.getDrawable()
-        val bmp = drawableToBitmap(f)
+        val bmp = drawableToBitmap(imageView.drawable)
         // If encoding fails, encode returns null and the preview is left empty.
         imageView2.setImageBitmap(
             encode(bmp, findViewById<SeekBar>(R.id.seekBar).progress)?.let { decodeFile(it) }
@@ -110,10 +109,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Throws if encode returned null or the file cannot be decoded.
+     * Throws if the file cannot be decoded.
      */
-    private fun decodeFile(f: File?): Bitmap {
-        val fis = FileInputStream(f!!)
+    private fun decodeFile(f: File): Bitmap {
+        val fis = FileInputStream(f)
         val b = BitmapFactory.decodeStream(fis, null, null)
         fis.close()
         return b!!
