@@ -19,8 +19,7 @@ object Unity {
         var bR: BufferedReader? = null
         var bW: BufferedWriter? = null
         try {
-            val distFile: File
-            distFile = File(filePath)
+            val distFile = File(filePath)
             bR = BufferedReader(StringReader(res))
             val buf = CharArray(1024)
             bW = BufferedWriter(FileWriter(distFile))
