@@ -315,10 +315,10 @@ class ProcessActivity : AppCompatActivity() {
                     i++
                 }
 
-                splitedList.forEachIndexed { index, engine ->
+                splitedList.forEachIndexed { index, paths ->
                     object : Thread() {
                         override fun run() {
-                            for (path in engine) {
+                            for (path in paths) {
 
                                 // exit is set by the cancel button. It is checked only before each
                                 // file, so a file already being converted is always finished.
